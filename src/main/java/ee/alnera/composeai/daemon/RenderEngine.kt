@@ -4,16 +4,26 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Typography
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.reflect.ComposableMethod
 import androidx.compose.runtime.reflect.getDeclaredComposableMethod
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.runtime.tooling.LocalInspectionTables
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.Density
 
 import ee.alnera.composeai.daemon.devices.DeviceDimensions
 import ee.alnera.composeai.data.overrides.PreviewOverrideDeclaration
@@ -27,11 +37,16 @@ import ee.alnera.composeai.renderer.PreviewParameterSupport
 
 import java.io.File
 import java.util.Locale
+import kotlin.math.roundToInt
 
 import org.jetbrains.compose.resources.JvmResourceReader
+import org.jetbrains.compose.resources.LocalResourceReader
 import org.jetbrains.compose.resources.ResourceReader
 
-import kotlin.reflect.KClass
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.Type
+import org.objectweb.asm.tree.ClassNode
+import org.jetbrains.skia.EncodedImageFormat
 
 /**
  * Resolve a [ResourceReader] that reads compose resources through [classLoader].
@@ -90,6 +105,8 @@ private fun InvokeWithOptionalWrapper(
   previewArgs: List<Any?> = emptyList(),
   // declarations recorded onto the shared `PreviewOverrideController`
   knobDeclarations: List<PreviewOverrideDeclaration> = emptyList(),
+  // composed after the preview, inside its wrappers
+  alongside: @Composable () -> Unit = {},
 ) {
   // With no declarations, no SideEffect is registered. Otherwise each applied composition records
   // every declaration again.
@@ -105,6 +122,7 @@ private fun InvokeWithOptionalWrapper(
   val stack = remember(composableMethod, wrapperFqnFromSpec, themeProviderFqn) { resolveWrapperStack(composableMethod, wrapperFqnFromSpec, themeProviderFqn) }
   val body: @Composable () -> Unit = {
     InvokeComposable(composableMethod, previewArgs)
+    alongside()
   }
   val declared = stack.declared
   // The declared wrapper wraps the body, and the theme wraps both, giving theme(declared(body)).
@@ -121,6 +139,11 @@ private fun InvokeWithOptionalWrapper(
     theme.first.invoke(currentComposer, theme.second, inner)
   }
 }
+
+private class WrapperStack(
+  val theme: Pair<ComposableMethod, Any>?,
+  val declared: Pair<ComposableMethod, Any>?,
+)
 
 /**
  * Resolve the wrapper stack around a preview body, composed as `theme(declared(body))`.
@@ -160,7 +183,7 @@ fun isStructuralWrapperFqn(wrapperFqn: String): Boolean =
  * a wrapper is declared and can be loaded, or null otherwise.
  *
  * A non-blank [wrapperFqnFromSpec] is used directly; otherwise the `PreviewWrapper`
- * annotation on the preview method is read via reflection.
+ * annotation on the preview method is read from its class file.
  */
 fun resolveWrapperOrNull(
   composableMethod: ComposableMethod,
@@ -175,27 +198,21 @@ private fun declaredWrapperFqnOrNull(
   wrapperFqnFromSpec: String?,
 ): String? =
   if (!wrapperFqnFromSpec.isNullOrBlank()) wrapperFqnFromSpec
-  else resolveWrapperFqnViaReflection(composableMethod)
+  else resolveWrapperFqnFromClassFile(composableMethod)
 
-private fun resolveWrapperFqnViaReflection(composableMethod: ComposableMethod): String? {
+private fun resolveWrapperFqnFromClassFile(composableMethod: ComposableMethod): String? {
   val jvmMethod = composableMethod.asMethod()
-  val wrapperAnnotation = jvmMethod.annotations
-    .firstOrNull { it.annotationClass.java.name == "androidx.compose.ui.tooling.preview.PreviewWrapper" }
-    ?: return null
-  // Any reflection failure while reading the annotation's `wrapper` member means no wrapper, not
-  // an error.
-  val wrapperClassValue = runCatching {
-    val annotationClass = wrapperAnnotation.annotationClass.java
-    val wrapper = annotationClass.getDeclaredMethod("wrapper").invoke(wrapperAnnotation)
-    wrapper
-  }.getOrNull() ?: return null
-  // The member value may arrive as a Java Class or a KClass. Any other type is treated as no
-  // wrapper.
-  return when (wrapperClassValue) {
-    is Class<*> -> wrapperClassValue.name
-    is KClass<*> -> wrapperClassValue.java.name
-    else -> null
-  }
+  val owner = jvmMethod.declaringClass
+  // `@PreviewWrapper` is BINARY-retained: read it from the class file. Any failure means no wrapper.
+  return runCatching {
+    val classNode = ClassNode()
+    owner.classLoader.getResourceAsStream(owner.name.replace('.', '/') + ".class")
+      .use { ClassReader(it) }.accept(classNode, ClassReader.SKIP_CODE)
+    val annotation = classNode.methods
+      .first { it.name == jvmMethod.name && it.desc == Type.getMethodDescriptor(jvmMethod) }.invisibleAnnotations
+      .first { it.desc == "Landroidx/compose/ui/tooling/preview/PreviewWrapper;" }
+    (annotation.values[annotation.values.indexOf("wrapper") + 1] as Type).className
+  }.getOrNull()
 }
 
 /**
@@ -244,6 +261,31 @@ private fun CaptureMaterialTheme(
   }
 }
 
+/** The [ThemePayload] of a `MaterialTheme`. */
+fun themePayloadFromMaterialTheme(colorScheme: ColorScheme, typography: Typography, shapes: Shapes) = ThemePayload(
+  with(colorScheme) {
+    mapOf(
+      "primary" to primary, "onPrimary" to onPrimary, "secondary" to secondary, "onSecondary" to onSecondary,
+      "tertiary" to tertiary, "background" to background, "onBackground" to onBackground,
+      "surface" to surface, "onSurface" to onSurface, "error" to error,
+    ).mapValues { "#%08X".format(Locale.US, it.value.toArgb()) }
+  },
+  with(typography) {
+    mapOf(
+      "displayLarge" to displayLarge, "headlineLarge" to headlineLarge, "titleLarge" to titleLarge,
+      "bodyLarge" to bodyLarge, "labelLarge" to labelLarge,
+    ).mapValues { it.value.fontSize.value }
+  },
+  // The top-start corner; at density 1 a pixel is a dp.
+  mapOf("small" to shapes.small, "medium" to shapes.medium, "large" to shapes.large)
+    .mapValues { it.value.topStart.toPx(Size.Zero, Density(1f)) },
+)
+
+/** Collects the composition data of a rendered preview; [store] is provided as the inspection tables. */
+class PreviewSlotTableCapture {
+  val store: MutableSet<CompositionData> = mutableSetOf()
+}
+
 /**
  * Hosts [content] with parameter information collection enabled and registers the current
  * composition data in [capture]'s store, which is also provided as the inspection tables.
@@ -288,3 +330,73 @@ private fun figmaFontResolver(): FigmaFontResolver? {
   val offline = on("composeai.fonts.offline")
   return GoogleFontsWoff2Resolver(cacheDir = cacheDir, offline = offline)
 }
+
+data class RenderResult(
+  val outputPath: String,
+  val backgroundHex: String?,
+  val device: PreviewDeviceSpec,
+  val theme: ThemePayload?,
+  val knobs: List<PreviewOverrideDeclaration>,
+  val composables: List<String>,
+)
+
+class RenderEngine(private val classLoader: ClassLoader) {
+  val fontResolver: FigmaFontResolver? = figmaFontResolver()
+
+  fun render(spec: RenderSpec): RenderResult {
+    val previewClass = Class.forName(spec.className, true, classLoader)
+    val realTypes = previewClass.declaredMethods.first { it.name == spec.functionName && Composer::class.java in it.parameterTypes }
+      .parameterTypes.takeWhile { it != Composer::class.java }
+    val method = previewClass.getDeclaredComposableMethod(spec.functionName, *realTypes.toTypedArray())
+    method.asMethod().isAccessible = true
+    val device = DeviceDimensions.resolve(spec.device)
+    val capture = PreviewSlotTableCapture()
+    var theme: ThemePayload? = null
+    val previousLoader = Thread.currentThread().contextClassLoader
+    // The scene composes as it is constructed, loading wrappers through the context class loader.
+    Thread.currentThread().contextClassLoader = classLoader
+    try {
+      val scene = ImageComposeScene(
+        (device.widthDp * device.density).roundToInt(),
+        (device.heightDp * device.density).roundToInt(),
+        Density(device.density),
+      ) {
+        CompositionLocalProvider(LocalResourceReader provides previewResourceReader(classLoader)) {
+          Box(Modifier.fillMaxSize().background(previewBackgroundColor(spec))) {
+            InspectablePreviewContent(capture) {
+              InvokeWithOptionalWrapper(method, spec.wrapperFqn, spec.themeProviderFqn, spec.previewArgs, spec.knobs) {
+                CaptureMaterialTheme { _, _, _, payload -> theme = payload }
+              }
+            }
+          }
+        }
+      }
+      try {
+        File(spec.outputPath).writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+        // Closing the scene empties the capture.
+        val composables = capture.store.flatMap { composableNames(it.compositionGroups) }.distinct()
+        val knobs = PreviewOverrideController.declarations
+        return RenderResult(spec.outputPath, previewBackgroundHex(spec), device.previewDeviceSpec(), theme, knobs, composables)
+      } finally {
+        scene.close()
+      }
+    } finally {
+      Thread.currentThread().contextClassLoader = previousLoader
+    }
+  }
+}
+
+// Source information starts with `C(Name)` or `CC(Name)`.
+private val COMPOSABLE_NAME = Regex("""^C?C\((\w+)\)""")
+
+private fun composableNames(groups: Iterable<CompositionGroup>): List<String> =
+  groups.flatMap { group ->
+    val name = group.sourceInfo?.let { COMPOSABLE_NAME.find(it)?.groupValues?.get(1) }
+    listOfNotNull(name?.takeIf { it.first().isUpperCase() }) + composableNames(group.compositionGroups)
+  }
+
+/** Resolves the fonts of a Figma-fidelity SVG export, which is not in this daemon. */
+interface FigmaFontResolver
+
+/** Google Fonts WOFF2 files, cached in [cacheDir] and never fetched when [offline]. */
+class GoogleFontsWoff2Resolver(val cacheDir: File?, val offline: Boolean) : FigmaFontResolver
