@@ -17,8 +17,9 @@ object PreviewParameterSupport {
     if (defaultCount <= 0) return false
     val defaults = IntArray(defaultCount)
     val realArgs = List(realCount) { i ->
-      if (args.getOrNull(i) == null) defaults[i / 31] = defaults[i / 31] or (1 shl (i % 31))
-      args.getOrNull(i) ?: if (types[i].isPrimitive) Array.get(Array.newInstance(types[i], 1), 0) else null
+      val arg = args.getOrNull(i)
+      if (arg == null) defaults[i / 31] = defaults[i / 31] or (1 shl (i % 31))
+      arg ?: if (types[i].isPrimitive) Array.get(Array.newInstance(types[i], 1), 0) else null
     }
     jvmMethod.invoke(instance, *realArgs.toTypedArray(), composer, *IntArray(changedCount).toTypedArray(), *defaults.toTypedArray())
     return true

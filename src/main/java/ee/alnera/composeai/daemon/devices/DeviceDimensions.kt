@@ -16,9 +16,10 @@ object DeviceDimensions {
 
   /** `id:NAME`, or `spec:width=Wdp,height=Hdp[,dpi=D][,isRound=true]`; anything else is [DEFAULT]. */
   fun resolve(device: String?): DeviceSpec {
-    if (device.orEmpty().startsWith("id:")) return devices[device!!.removePrefix("id:")] ?: DEFAULT
-    if (device?.startsWith("spec:") != true) return DEFAULT
-    val params = device.removePrefix("spec:").split(',').associate { it.substringBefore('=') to it.substringAfter('=') }
+    val value = device.orEmpty()
+    if (value.startsWith("id:")) return devices[value.removePrefix("id:")] ?: DEFAULT
+    if (!value.startsWith("spec:")) return DEFAULT
+    val params = value.removePrefix("spec:").split(',').associate { it.substringBefore('=') to it.substringAfter('=') }
     val width = params["width"]?.removeSuffix("dp")?.toFloatOrNull() ?: return DEFAULT
     val height = params["height"]?.removeSuffix("dp")?.toFloatOrNull() ?: return DEFAULT
     return DeviceSpec(width.toInt(), height.toInt(), (params["dpi"]?.toFloatOrNull() ?: 420f) / 160, params["isRound"] == "true")
