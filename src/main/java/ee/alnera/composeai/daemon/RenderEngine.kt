@@ -229,7 +229,7 @@ private fun loadWrapperByFqnOrNull(wrapperFqn: String): Pair<ComposableMethod, A
       val instance = ctor.newInstance()
       val wrapMethod =
         wrapperClass.getDeclaredComposableMethod("Wrap", Function2::class.java)
-      wrapMethod to (instance as Any)
+      wrapMethod to instance
     }
     .getOrElse { t ->
       System.err.println(
