@@ -323,9 +323,9 @@ private fun figmaFontResolver(): FigmaFontResolver? {
   fun on(prop: String): Boolean = System.getProperty(prop)?.lowercase() == "true"
 
   // Embedding defaults to on. Only an explicit "false" in any case turns it off.
-  val fonts = System.getProperty("composeai.svg.embedFonts")?.lowercase() != "false"
+  val embedFonts = System.getProperty("composeai.svg.embedFonts")?.lowercase() != "false"
   // composeai.figma.fidelity=true keeps the resolver even when embedding is disabled.
-  if (!fonts && !on("composeai.figma.fidelity")) return null
+  if (!embedFonts && !on("composeai.figma.fidelity")) return null
   val cacheDir = System.getProperty("composeai.fonts.cacheDir")?.let(::File)
   val offline = on("composeai.fonts.offline")
   return GoogleFontsWoff2Resolver(cacheDir = cacheDir, offline = offline)
